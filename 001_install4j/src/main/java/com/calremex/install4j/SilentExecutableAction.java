@@ -1,0 +1,67 @@
+package com.calremex.install4j;
+
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.beans.ExternalFile;
+import com.install4j.api.context.Context;
+import com.install4j.api.context.UserCanceledException;
+import com.install4j.runtime.beans.actions.SystemInstallOrUninstallAction;
+import com.install4j.runtime.installer.helper.InstallerUtil;
+
+import java.io.File;
+
+public class 
+SilentExecutableAction 
+	extends SystemInstallOrUninstallAction 
+	implements InstallAction
+{
+  private ExternalFile exec_file;
+  private String params;
+  private String exit_val_key;
+
+  public ExternalFile getExecutableFile() {
+    return exec_file;
+  }
+
+  public void setExecutableFile(ExternalFile _exec_file) {
+    exec_file = _exec_file;
+  }
+
+  public String getParameters() {
+    return params;
+  }
+
+  public void setParameters(String _params) {
+    params = _params;
+  }
+
+  public String getExitValueKey() {
+    return exit_val_key;
+  }
+
+  public void setExitValueKey(String _key) {
+    if (_key != null)
+      exit_val_key = _key;
+    else
+      exit_val_key = "<emptyexitkey>";
+  }
+
+  protected boolean execute(Context context) throws UserCanceledException {
+    if ( exec_file != null ){
+      File file = context.getExternalFile(exec_file,false);
+      if (file.exists()) {
+        try {
+          String[] args = null;
+          if (params != null)
+            args = params.split(" ");
+
+          Process proc = InstallerUtil.launchApplication(file, file.getParentFile(), args);
+          int exit_value = proc.waitFor();
+          context.setVariable(exit_val_key, new Integer(exit_value));
+
+          return true;
+        } catch(Throwable t) { t.printStackTrace(); }
+      }
+    }
+    return false;
+  }
+}

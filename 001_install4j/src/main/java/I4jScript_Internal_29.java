@@ -5,9 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
-import java.lang.reflect.Field;
 
-import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 
@@ -17,11 +15,8 @@ public class I4jScript_Internal_29 extends com.install4j.runtime.installer.helpe
 		try {
 			com.install4j.runtime.installer.frontend.ScreenEnvelope screenEnvelope = InstallUtil.getScreenEnvelope(context);
 
-			// The wizard's forward button is only reachable through reflection
-			Field f = null;
-			f = com.install4j.runtime.wizard.StandardScreen.class.getDeclaredField("btnForward");
-			f.setAccessible(true);
-			final JButton b = (JButton) f.get(screenEnvelope);
+			// The wizard's forward button is the control button named "next" inside the screen
+			final JButton b = (JButton) InstallUtil.findComponent(screenEnvelope, JButton.class, com.install4j.runtime.beans.styles.StandardControlButtonComponent.NEXT_BUTTON_NAME);
 
 			b.setPreferredSize(null);
 			b.setMinimumSize(null);
@@ -40,7 +35,7 @@ public class I4jScript_Internal_29 extends com.install4j.runtime.installer.helpe
 			});
 			if ( ! context.getBooleanVariable( "CUST_INST_COMP_REND" )) {
 				if ( com.install4j.api.Util.isWindows() ) {
-					Box legacy = (Box)b.getParent().getParent();
+					java.awt.Container legacy = b.getParent().getParent();
 
 					final JCheckBox checkbox = new JCheckBox("Customize installation");
 

@@ -28,7 +28,7 @@ public class I4jScript_Internal_34 extends com.install4j.runtime.installer.helpe
 			JPanel oldPanel = (JPanel) f.get(screen);
 
 
-			ProgressDisplay instructionsPanel = (ProgressDisplay)oldPanel.getComponents()[0];
+			ProgressDisplay instructionsPanel = (ProgressDisplay)InstallUtil.findComponent(oldPanel, ProgressDisplay.class, null);
 			instructionsPanel.remove(0);
 
 			JPanel newPanel = new JPanel();

@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -31,11 +30,8 @@ public class I4jScript_Internal_45 extends com.install4j.runtime.installer.helpe
 			
 			com.install4j.runtime.installer.frontend.ScreenEnvelope screenEnvelope = InstallUtil.getScreenEnvelope(context);
 
-			// The wizard's forward button is only reachable through reflection
-			Field f_1 = null;
-			f_1 = com.install4j.runtime.wizard.StandardScreen.class.getDeclaredField("btnForward");
-			f_1.setAccessible(true);
-			final JButton b = (JButton) f_1.get(screenEnvelope);
+			// The wizard's forward button is the control button named "next" inside the screen
+			final JButton b = (JButton) InstallUtil.findComponent(screenEnvelope, JButton.class, com.install4j.runtime.beans.styles.StandardControlButtonComponent.NEXT_BUTTON_NAME);
 
 			b.setPreferredSize(null);
 			b.setMinimumSize(null);

@@ -16,7 +16,12 @@ public class
 CustomHtmlTextPane 
 	extends HtmlTextPane
 {
-		
+  public
+  CustomHtmlTextPane()
+  {
+    super( CaretTarget.START );
+  }
+
   public void 
   updateText( 
 	String text, 

@@ -88,7 +88,7 @@ public class FileAssociationAction
 	    	exec = f;
 	}
 
- 	protected boolean
+ 	public boolean
   	execute(
   		Context context )
   		throws UserCanceledException

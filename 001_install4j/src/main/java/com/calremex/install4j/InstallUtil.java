@@ -442,6 +442,25 @@ InstallUtil
 		return null;
 	}
 
+	// the first component of the given class, and name if one is given, inside the container
+	public static Component
+	findComponent(
+		Container container,
+		Class type,
+		String name )
+	{
+		Component[] components = container.getComponents();
+		for (int i=0; i<components.length; i++) {
+			if (type.isInstance(components[i]) && (name == null || name.equals(components[i].getName())))
+				return components[i];
+			if (components[i] instanceof Container) {
+				Component found = findComponent((Container)components[i], type, name);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	public static void
 	setWizardColors(
 		ScreenEnvelope envelope )

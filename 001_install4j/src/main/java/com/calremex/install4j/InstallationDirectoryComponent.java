@@ -1,9 +1,8 @@
 package com.calremex.install4j;
 
-import com.install4j.api.Util;
+import com.install4j.api.context.InstallerContext;
 import com.install4j.api.formcomponents.FormComponent;
 import com.install4j.runtime.beans.formcomponents.AbstractFileChooserComponent;
-import com.install4j.runtime.installer.config.InstallerConfig;
 import com.install4j.runtime.installer.frontend.components.AbstractFileSelector;
 import com.install4j.runtime.installer.frontend.components.DirectorySelector;
 import com.install4j.runtime.installer.helper.InstallerUtil;
@@ -58,10 +57,10 @@ public class InstallationDirectoryComponent extends AbstractFileChooserComponent
     }
 
     private boolean validateAndSetDir() {
-        if (directoryselector.checkSelectedDirectory()) {
+        if (directoryselector.checkSelectedFile()) {
             File file = directoryselector.getSelectedFile();
-            if (InstallerUtil.checkWritable(file, Util.getParentWindow(), true)) {
-                InstallerConfig.getCurrentInstance().setInstallationDirectory(file);
+            if (InstallerUtil.checkWritable(file)) {
+                ((InstallerContext) getContext()).setInstallationDirectory(file);
                 directoryselector.setBackground(Color.WHITE);
                 getContext().getWizardContext().setNextButtonEnabled(true);
                 return true;

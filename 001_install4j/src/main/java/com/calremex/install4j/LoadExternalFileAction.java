@@ -32,7 +32,7 @@ LoadExternalFileAction
     var_name = var;
   }
   
-  protected boolean execute(Context context) throws UserCanceledException {
+  public boolean execute(Context context) throws UserCanceledException {
     if ( ext_file != null ){
       File file = context.getExternalFile(ext_file,false);
       if (file != null && file.exists()) {

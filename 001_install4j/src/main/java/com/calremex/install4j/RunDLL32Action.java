@@ -41,7 +41,7 @@ RunDLL32Action
     param_file = _param_file;
   }
   
-  protected boolean execute(Context context) throws UserCanceledException {
+  public boolean execute(Context context) throws UserCanceledException {
     if ( dll_file != null ){
       File dll = context.getExternalFile(dll_file,false);
       if (dll != null && dll.exists() && param_file != null) {

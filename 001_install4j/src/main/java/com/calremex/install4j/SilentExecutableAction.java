@@ -5,9 +5,11 @@ import com.install4j.api.beans.ExternalFile;
 import com.install4j.api.context.Context;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.beans.actions.SystemInstallOrUninstallAction;
-import com.install4j.runtime.installer.helper.InstallerUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class 
 SilentExecutableAction 
@@ -45,16 +47,17 @@ SilentExecutableAction
       exit_val_key = "<emptyexitkey>";
   }
 
-  protected boolean execute(Context context) throws UserCanceledException {
+  public boolean execute(Context context) throws UserCanceledException {
     if ( exec_file != null ){
       File file = context.getExternalFile(exec_file,false);
       if (file.exists()) {
         try {
-          String[] args = null;
+          List<String> args = new ArrayList<String>();
+          args.add(file.getAbsolutePath());
           if (params != null)
-            args = params.split(" ");
+            args.addAll(Arrays.asList(params.split(" ")));
 
-          Process proc = InstallerUtil.launchApplication(file, file.getParentFile(), args);
+          Process proc = new ProcessBuilder(args).directory(file.getParentFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
           int exit_value = proc.waitFor();
           context.setVariable(exit_val_key, new Integer(exit_value));
 

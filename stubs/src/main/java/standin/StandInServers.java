@@ -23,6 +23,7 @@ public class StandInServers {
         int port = Integer.parseInt(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", StandInServers::installEvent);
+        server.createContext("/licence", StandInServers::licenceRequest);
         server.start();
         System.out.println("stand-in servers listening on 127.0.0.1:" + port);
     }
@@ -30,6 +31,13 @@ public class StandInServers {
     private static void installEvent(HttpExchange exchange) throws IOException {
         System.out.println("statistics service: " + parameters(exchange.getRequestURI().getRawQuery()));
         answer(exchange, 200, "OK");
+    }
+
+    private static void licenceRequest(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String others = query == null || !query.contains("&pk=") ? "" : query.substring(query.indexOf("&pk=") + 1);
+        System.out.println("licence server: refused " + exchange.getRequestURI().getPath() + " (" + parameters(others) + ")");
+        answer(exchange, 403, "refused");
     }
 
     private static String parameters(String query) {

@@ -684,6 +684,8 @@ FeatManPlugin
 		
 		plugin_interface.getUtilities().getFeatureManager().registerFeatureEnabler( this );
 		
+		UIExitUtilsSWT.addListener( this );
+		
 		plugin_interface.addListener(
 			new PluginListener()
 			{
@@ -1869,7 +1871,7 @@ FeatManPlugin
 		}
 	}
 	
-	public void
+	public synchronized void
 	unload()
 		throws PluginException
 	{

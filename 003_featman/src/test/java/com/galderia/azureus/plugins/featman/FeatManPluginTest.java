@@ -221,7 +221,6 @@ public class FeatManPluginTest {
             fail("still registered");
         } catch (IllegalStateException expected) {
         }
-        start();    // for @After
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.install4j.api.screens.Console;
 import com.install4j.runtime.beans.formcomponents.CoupledComponentsHolder;
 import com.install4j.runtime.beans.formcomponents.CoupledComponentsUtil;
 import com.install4j.runtime.beans.formcomponents.LeadingLabelComponent;
+import com.install4j.runtime.util.HtmlTextHelper;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -250,7 +251,7 @@ public class CheckboxWithUrlTextComponent extends LeadingLabelComponent implemen
 	}
 
   public boolean handleConsole(Console console) throws UserCanceledException {
-    final String question = getConsoleLabelText(true) + appendConditional(checkbox.getText(), "?", false);
+    final String question = getConsoleLabelText(true) + appendConditional(HtmlTextHelper.formatTextWithoutHtmlTags("<html>" + getCheckboxText() + "</html>"), "?", false);
 
 
     final boolean yesNo = console.askYesNo(question, checkbox.isSelected());

@@ -5,10 +5,10 @@ import com.install4j.api.beans.ExternalFile;
 import com.install4j.api.context.Context;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.beans.actions.SystemInstallOrUninstallAction;
+import com.install4j.runtime.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class 
@@ -55,7 +55,7 @@ SilentExecutableAction
           List<String> args = new ArrayList<String>();
           args.add(file.getAbsolutePath());
           if (params != null)
-            args.addAll(Arrays.asList(params.split(" ")));
+            StringUtil.splitupCommandLine(args, params);
 
           Process proc = new ProcessBuilder(args).directory(file.getParentFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
           int exit_value = proc.waitFor();

@@ -59,6 +59,12 @@ public class ActionsTest {
 
         assertTrue(action.execute(i4j.context));
         assertEquals(7, i4j.vars.get("RC"));
+
+        File echo = script(tmp.getRoot(), "echo.sh", "printf '[%s]' \"$@\" > args.txt");
+        action.setExecutableFile(external(echo));
+        action.setParameters(" -dir  \"/opt/Vuze 5\" -q");
+        assertTrue(action.execute(i4j.context));
+        assertEquals("[-dir][/opt/Vuze 5][-q]", new String(Files.readAllBytes(new File(tmp.getRoot(), "args.txt").toPath())));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class FormComponentsTest {
         Console console = mock(Console.class);
         when(console.askYesNo(anyString(), anyBoolean())).thenReturn(false);
         assertTrue(component.handleConsole(console));
+        verify(console).askYesNo("I accept the toolbar EULA?", true);
         component.checkCompleted();
         assertEquals(Boolean.FALSE, i4j.vars.get("INSTALL_TOOLBAR"));
     }

@@ -52,8 +52,15 @@ RunDLL32Action
             try {
               String method = "\""+dll.getCanonicalPath()+"\","+dll_method;
               String pfpath = "\""+pfile.getCanonicalPath()+"\"";
-              Runtime.getRuntime().exec(rundll32.getCanonicalPath() + " " + method + " " + pfpath);
-              return true;
+              Process proc = Runtime.getRuntime().exec(rundll32.getCanonicalPath() + " " + method + " " + pfpath);
+              proc.getOutputStream().close();
+              int exit_value = proc.waitFor();
+              proc.getInputStream().close();
+              proc.getErrorStream().close();
+              return exit_value == 0;
+            } catch(InterruptedException e) {
+              Thread.currentThread().interrupt();
+              e.printStackTrace();
             } catch(Throwable t) { t.printStackTrace(); }
           }
         }

@@ -62,6 +62,9 @@ SilentExecutableAction
           context.setVariable(exit_val_key, new Integer(exit_value));
 
           return true;
+        } catch(InterruptedException e) {
+          Thread.currentThread().interrupt();
+          e.printStackTrace();
         } catch(Throwable t) { t.printStackTrace(); }
       }
     }

@@ -23,6 +23,8 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.Element;
+import javax.swing.text.html.HTML;
 
 /**
  * Form component that can display a checkbox with Url
@@ -183,7 +185,11 @@ public class CheckboxWithUrlTextComponent extends LeadingLabelComponent implemen
 	           new MouseListener(){
 
 	              public void mouseClicked( MouseEvent e ){
-	                checkbox.setSelected(!checkbox.isSelected());
+	                // a click on a link is left to the hyperlink listener below
+	                Element elem = htp.getStyledDocument().getCharacterElement( htp.viewToModel2D( e.getPoint()));
+	                if ( elem.getAttributes().getAttribute( HTML.Tag.A ) == null ){
+	                  checkbox.setSelected(!checkbox.isSelected());
+	                }
 	              }
 
 	              public void mousePressed( MouseEvent e ){

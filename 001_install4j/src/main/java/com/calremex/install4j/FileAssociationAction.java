@@ -103,7 +103,7 @@ public class FileAssociationAction
 
 			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, "." + extension, "", key );
 			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, key, "", assoc_name );
-			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, key + "\\Content Type", "", content_type);
+			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, "." + extension, "Content Type", content_type);
 			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, key + "\\DefaultIcon", "", exec_str + ",0" );
 			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, key + "\\shell", "", "open");
 			WinRegistry.setValue( RegistryRoot.HKEY_CLASSES_ROOT, key + "\\shell\\open\\command", "", "\"" + exec_str + "\" \"%1\"" );

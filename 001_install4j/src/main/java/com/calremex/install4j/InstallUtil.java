@@ -360,14 +360,12 @@ InstallUtil
 			// parse old azureus.config if it exists
 			File azconf = new File(userdir, "azureus.config");
 			if (azconf.exists()) {
-				try {
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(azconf), 16384);
+				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(azconf), 16384)) {
 					LightBDecoder decoder = new LightBDecoder();
 					Map decoded = decoder.decodeStream(bis);
 					byte[] idBytes = (byte[])decoded.get("ID");
 					if (idBytes != null)
 						azid = new String(idBytes);
-					bis.close();
 				} catch(Throwable t) { t.printStackTrace(); }
 			}
 		}

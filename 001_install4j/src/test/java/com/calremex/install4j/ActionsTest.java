@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 10: the custom actions, with their properties set and execute(context) called. */
+/** The custom actions, with their properties set and execute(context) called. */
 public class ActionsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 8 and 9: the form components, driven as install4j drives them. */
+/** The form components, driven as install4j drives them. */
 public class FormComponentsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

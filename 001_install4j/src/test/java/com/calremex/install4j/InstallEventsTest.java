@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: install events reach the statistics service, here a proxy on a loopback port. */
+/** Install events reach the statistics service, here a proxy on a loopback port. */
 public class InstallEventsTest {
     private static HttpServer proxy;
     private static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();

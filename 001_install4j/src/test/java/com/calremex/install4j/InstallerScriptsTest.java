@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2, 3, 4, 6 and 7 on a platform that is neither Windows nor macOS. */
+/** The installer scripts on a platform that is neither Windows nor macOS. */
 public class InstallerScriptsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import javax.swing.JCheckBox;
 
 import org.junit.Test;
 
-/** Jobs 5, 6 and 7 as on a Mac: install4j's Util reads os.name and user.home, set before it loads. */
+/** The installer scripts as on a Mac: install4j's Util reads os.name and user.home, set before it loads. */
 public class MacInstallerTest {
     private static final File HOME;
 

@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.StandInServers;
 
-/** Jobs 13-22: FeatManPlugin loaded by the stand-in client, against the refusing licence server stand-in. */
+/** FeatManPlugin loaded by the stand-in client, against the refusing licence server stand-in. */
 public class FeatManPluginTest {
     private static final String KEY = "ABCDE-FGHIJ-KLMNO-PQRST";
 

@@ -22,8 +22,7 @@ public class I4jScript_Internal_34 extends com.install4j.runtime.installer.helpe
 			com.install4j.runtime.installer.frontend.ScreenEnvelope screenEnvelope = InstallUtil.getScreenEnvelope(context);
 
 			// Rebuild the screen's panel: logo and feature labels above the progress display
-			Field f = null;
-			f = SystemScreen.class.getDeclaredField("panel");
+			Field f = SystemScreen.class.getDeclaredField("panel");
 			f.setAccessible(true);
 			JPanel oldPanel = (JPanel) f.get(screen);
 

@@ -171,9 +171,9 @@ public class CheckboxWithUrlTextComponent extends LeadingLabelComponent implemen
         	panel.add( checkbox );
         }
 
-		String ttt = getCheckboxText();
+		String text = getCheckboxText();
 
-	    if ( ttt.trim().length() > 0 ){
+	    if ( text.trim().length() > 0 ){
 
 	        final CustomHtmlTextPane htp = new CustomHtmlTextPane();
 
@@ -220,7 +220,7 @@ public class CheckboxWithUrlTextComponent extends LeadingLabelComponent implemen
               }
             });
 
-          htp.updateText( "<html>" + ttt + "</html>", ( Util.isMacOS() ? -2 : 0 ));
+          htp.updateText( "<html>" + text + "</html>", ( Util.isMacOS() ? -2 : 0 ));
 
     		  panel.add( htp );
 

@@ -8,7 +8,6 @@ import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.api.windows.WinRegistry;
-import com.install4j.runtime.installer.controller.ActionCallback;
 import com.install4j.runtime.installer.frontend.InstallerWizardScreenExecutor;
 import com.install4j.runtime.installer.frontend.ScreenEnvelope;
 
@@ -432,9 +431,7 @@ InstallUtil
 	public static ScreenEnvelope getScreenEnvelope(Context context) {
 		try {
 			InstallerWizardScreenExecutor executor =(InstallerWizardScreenExecutor)context.getWizardContext();
-			ActionCallback callback = executor.getActionCallback();
-			ScreenEnvelope envelope = (ScreenEnvelope)(Object)callback;
-			return envelope;
+			return (ScreenEnvelope)executor.getActionCallback();
 		} catch(Throwable t) { com.install4j.api.Util.showErrorMessage("EXCEPTION:\n" + t); }
 
 		return null;

@@ -2432,7 +2432,7 @@ FeatManPlugin
 							
 							synchronized( request_queue ){
 								
-								req = (Object[])request_queue.remove(0);							
+								req = request_queue.remove(0);							
 							}
 							
 							String		cmd 	= (String)req[0];
@@ -3074,7 +3074,7 @@ FeatManPlugin
 					m.put( "value", licence.toMap());
 				}
 					
-				FileUtil.writeResilientFile( config_file, (Map)map );
+				FileUtil.writeResilientFile( config_file, map );
 				
 				logger.log( "Saved " + licences.size() + " licences" );
 				
